@@ -16,9 +16,9 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import unnamed.Response;
-import unnamed.VolleyError;
-import unnamed.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.libeka.attendance.ucheckplusprof_gyotong_native.Activity.IntroActivity;
 import com.libeka.attendance.ucheckplusprof_gyotong_native.Activity.PushSettingActivity;
 import com.libeka.attendance.ucheckplusprof_gyotong_native.R;

@@ -21,9 +21,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import unnamed.Response;
-import unnamed.VolleyError;
-import unnamed.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.libeka.attendance.ucheckplusprof_gyotong_native.Activity.AttendanceViewingDetailActivity;
 import com.libeka.attendance.ucheckplusprof_gyotong_native.R;
 import com.libeka.attendance.ucheckplusprof_gyotong_native.VO_StudentList.RootItem;
@@ -189,7 +189,7 @@ public class StudentListFragment extends BaseFragment {
         students.clear();
         displayedStudents.clear();
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://attendance.example/edrone/api/app/common/userList.do", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, ServerConfig.getInstance(getContext()).getBaseUrl() + "/api/app/common/userList.do", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
