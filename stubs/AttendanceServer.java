@@ -1,14 +1,12 @@
 /*
- * Stand-in for the attendance server, which can't be had here. Run it with the JDK alone:
- *   java stubs/AttendanceServer.java [port] [data file]   (defaults: 8080, stubs/accounts.tsv)
- * It answers login.do, userList.do and phoneInit.do under /edrone/api/app/common/ on 127.0.0.1,
- * with the accounts of the data file, decrypting credentials with CryptoUtils' key and IV.
+ * Stand-in for the attendance server: java stubs/AttendanceServer.java [port] [data file]
+ * (defaults 8080, stubs/accounts.tsv). It answers login.do, userList.do and phoneInit.do on
+ * 127.0.0.1 with the accounts of the data file, decrypting with CryptoUtils' key and IV.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -38,7 +36,6 @@ public class AttendanceServer {
     private static final Map<String, String[]> professors = new HashMap<>();
     private static final List<String[]> students = new ArrayList<>();
     private static final Set<String> tokens = ConcurrentHashMap.newKeySet();
-    private static final List<String> phoneChanges = new ArrayList<>();
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
@@ -60,48 +57,26 @@ public class AttendanceServer {
             String[] parts = pair.split("=", 2);
             if (parts.length == 2) form.put(decode(parts[0]), decode(parts[1]));
         }
-        String answer;
-        switch (exchange.getRequestURI().getPath().substring(PREFIX.length())) {
-            case "login.do": {
-                String id = account(form);
-                if (id == null) {
-                    answer = ID_PW_INVALID;
-                } else {
-                    String token = UUID.randomUUID().toString();
-                    tokens.add(token);
-                    answer = "{\"result\":1,\"token\":\"" + token + "\"}";
-                }
-                break;
-            }
-            case "userList.do":
-                answer = tokens.contains(form.get("token")) ? userList(form.getOrDefault("query", ""))
-                        : "{\"result\":0,\"result_msg_cd\":\"error.api.tokeninvalid\"}";
-                break;
-            case "phoneInit.do": {
-                String id = account(form);
-                if (id == null) {
-                    answer = ID_PW_INVALID;
-                } else {
-                    String request = id + " from " + form.get("maddr") + " at " + LocalDateTime.now();
-                    synchronized (phoneChanges) {
-                        phoneChanges.add(request);
-                    }
-                    System.out.println("Phone change requested: " + request);
-                    answer = "{\"result\":1}";
-                }
-                break;
-            }
-            default:
-                exchange.sendResponseHeaders(404, -1);
-                exchange.close();
-                return;
+        String name = exchange.getRequestURI().getPath().substring(PREFIX.length());
+        String id = account(form);
+        String answer = ID_PW_INVALID;
+        if (name.equals("userList.do")) {
+            answer = tokens.contains(form.get("token")) ? userList(form.getOrDefault("query", ""))
+                    : "{\"result\":0,\"result_msg_cd\":\"error.api.tokeninvalid\"}";
+        } else if (name.equals("login.do") && id != null) {
+            String token = UUID.randomUUID().toString();
+            tokens.add(token);
+            answer = "{\"result\":1,\"token\":\"" + token + "\"}";
+        } else if (name.equals("phoneInit.do") && id != null) {
+            System.out.println("Phone change requested: " + id + " from " + form.get("maddr") + " at " + LocalDateTime.now());
+            answer = "{\"result\":1}";
+        } else if (!name.equals("login.do") && !name.equals("phoneInit.do")) {
+            answer = null;
         }
-        byte[] body = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        byte[] body = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(answer == null ? 404 : 200, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
     }
 
     /** The professor's id when the encrypted id and pwd match an account, else null. */

@@ -61,14 +61,6 @@ public class StudentListAdapter extends RecyclerView.Adapter<StudentListAdapter.
                 if ( itemActionListener != null ) itemActionListener.onChildClick(position, items.get(position));
             }
         });
-        holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
-            @Override
-            public boolean onLongClick(View view) {
-                int position = holder.getAdapterPosition();
-                if ( itemActionListener != null ) itemActionListener.onChildLongClick(position, items.get(position));
-                return true;
-            }
-        });
     }
 
     @Override

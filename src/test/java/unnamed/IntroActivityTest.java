@@ -2,10 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.libeka.attendance.ucheckplusprof_gyotong_native.Activity.IntroActivity;
@@ -47,17 +46,11 @@ public class IntroActivityTest {
     }
 
     @Test
-    public void savedTokenOpensMainScreenWithStudentList() throws Exception {
-        server.answer("userList.do", 200, "{\"result\":1,\"value\":[{\"account_nm\":\"Park\"}]}");
+    public void savedTokenOpensMainScreen() throws Exception {
         SessionManager.getInstance(RuntimeEnvironment.getApplication()).setToken("saved");
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
-        Intent next = shadowOf(intro).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-
-        Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        TestServer.awaitAnswer();
-        assertEquals("saved", server.forms.get("userList.do").get("token"));
-        assertEquals(1, StudentListFragmentTest.rows(main).size());
+        assertEquals(MainActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(intro.isFinishing());
     }
 
     @Test

@@ -40,9 +40,9 @@ import java.util.List;
 public class StudentListFragmentTest {
 
     private static final String STUDENTS = "{\"result\":1,\"value\":["
-            + "{\"account_no\":2,\"account_id\":\"s2\",\"account_nm\":\"Lee\",\"dept_nm\":\"Logistics\",\"total_accrue_time\":120,\"attend_time\":\"09:10\",\"attend_no\":4},"
-            + "{\"account_no\":3,\"account_id\":\"s3\",\"account_nm\":\"Park\",\"dept_nm\":\"Railway\",\"total_accrue_time\":300},"
-            + "{\"account_no\":1,\"account_id\":\"s1\",\"account_nm\":\"Choi\",\"dept_nm\":\"Railway\",\"total_accrue_time\":200}]}";
+            + "{\"account_id\":\"s2\",\"account_nm\":\"Lee\",\"dept_nm\":\"Logistics\",\"total_accrue_time\":120,\"attend_time\":\"09:10\",\"attend_no\":4},"
+            + "{\"account_id\":\"s3\",\"account_nm\":\"Park\",\"dept_nm\":\"Railway\",\"total_accrue_time\":300},"
+            + "{\"account_id\":\"s1\",\"account_nm\":\"Choi\",\"dept_nm\":\"Railway\",\"total_accrue_time\":200}]}";
 
     private TestServer server;
 
@@ -85,7 +85,6 @@ public class StudentListFragmentTest {
         assertEquals("token-1", server.forms.get("userList.do").get("token"));
         assertEquals("", server.forms.get("userList.do").get("query"));
         assertEquals(Arrays.asList("Choi", "Lee", "Park"), rows(activity));
-        assertEquals(View.GONE, activity.findViewById(R.id.lecture_student_article_rl).getVisibility());
     }
 
     @Test

@@ -15,7 +15,6 @@ public class AttendanceViewingDetailActivity extends Activity {
         super.onCreate(savedInstanceState);
         StudentItem item = (StudentItem) getIntent().getSerializableExtra("FOREIGN_STUDENT_ITEM");
         TextView detailText = new TextView(this);
-        detailText.setPadding(32, 32, 32, 32);
         detailText.setText(getString(R.string.student_detail, item.accountName, item.accountId, item.deptName,
                 item.totalAccrueTime, item.attendTime, item.attendNo));
         setContentView(detailText);

@@ -19,7 +19,6 @@ public class PushSettingActivity extends Activity {
         super.onCreate(savedInstanceState);
         final SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
         Switch receiveSwitch = new Switch(this);
-        receiveSwitch.setPadding(32, 32, 32, 32);
         receiveSwitch.setText(R.string.push_receive);
         receiveSwitch.setChecked(prefs.getBoolean(KEY_RECEIVE, true));
         receiveSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
