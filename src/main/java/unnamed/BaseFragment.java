@@ -27,6 +27,13 @@ public class BaseFragment extends Fragment {
         requestQueue = Volley.newRequestQueue(getActivity());
     }
 
+    /** Each fragment has its own queue, so its dispatcher threads end with it. */
+    @Override
+    public void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
+    }
+
     protected void showProgress(String title, String message) {
         progressDialog = ProgressDialog.show(getActivity(), title, message);
     }

@@ -60,6 +60,12 @@ public class IntroActivity extends Activity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        if ( requestQueue != null ) requestQueue.stop();
+        super.onDestroy();
+    }
+
     private void openMain() {
         startActivity(new Intent(this, MainActivity.class));
         finish();
