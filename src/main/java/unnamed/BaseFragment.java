@@ -27,9 +27,10 @@ public class BaseFragment extends Fragment {
         requestQueue = Volley.newRequestQueue(getActivity());
     }
 
-    /** Each fragment has its own queue, so its dispatcher threads end with it. */
+    /** Each fragment has its own queue, so its dispatcher threads end with it and no answer comes after. */
     @Override
     public void onDestroy() {
+        requestQueue.cancelAll(request -> true);
         requestQueue.stop();
         super.onDestroy();
     }

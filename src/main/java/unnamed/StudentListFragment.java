@@ -98,6 +98,7 @@ public class StudentListFragment extends BaseFragment {
         Pair<String, String> pair1 = new Pair<>(getString(R.string.search_stud_method_1), "order_name");
         Pair<String, String> pair2 = new Pair<>(getString(R.string.search_stud_method_2), "order_high");
         Pair<String, String> pair3 = new Pair<>(getString(R.string.search_stud_method_3), "order_low");
+        sortOptions.clear();
         sortOptions.add(pair1);
         sortOptions.add(pair2);
         sortOptions.add(pair3);
@@ -188,6 +189,7 @@ public class StudentListFragment extends BaseFragment {
         // if the request fails.
         students.clear();
         displayedStudents.clear();
+        studentAdapter.notifyDataSetChanged();
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, ServerConfig.getInstance(getContext()).getBaseUrl() + "/api/app/common/userList.do", new Response.Listener<String>() {
             @Override
@@ -332,7 +334,7 @@ public class StudentListFragment extends BaseFragment {
 
     /**
      * Sorts in place and then notifies the adapter. A null or empty list returns early without
-     * notifying, so an empty result is made visible only through emptyLayout.
+     * notifying; loadStudents notifies the adapter when it empties the lists.
      */
     private void sortStudents(ArrayList<RootItem> items, final SortOrder order) {
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -96,6 +97,21 @@ public class StudentListFragmentTest {
         TestServer.awaitAnswer();
         assertEquals(" Pa", server.forms.get("userList.do").get("query"));
         assertEquals(Arrays.asList("Park"), rows(activity));
+
+        server.answer("userList.do", 500, "");
+        activity.findViewById(R.id.user_list_search_btn).performClick();
+        TestServer.awaitAnswer();
+        assertEquals(Arrays.asList(), rows(activity));
+    }
+
+    @Test
+    public void leavingBeforeTheAnswerDropsIt() throws Exception {
+        server.answer("userList.do", 500, "");
+        FragmentManager fragments = Robolectric.buildActivity(MainActivity.class).create().start().get().getFragmentManager();
+        while (!server.forms.containsKey("userList.do")) Thread.sleep(10);
+        Thread.sleep(500);
+        fragments.beginTransaction().remove(fragments.findFragmentById(R.id.main_container)).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

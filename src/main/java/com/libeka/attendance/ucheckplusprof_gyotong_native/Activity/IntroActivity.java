@@ -62,6 +62,7 @@ public class IntroActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        if ( requestQueue != null ) requestQueue.cancelAll(request -> true);
         if ( requestQueue != null ) requestQueue.stop();
         super.onDestroy();
     }
