@@ -62,8 +62,10 @@ public class IntroActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        if ( requestQueue != null ) requestQueue.cancelAll(request -> true);
-        if ( requestQueue != null ) requestQueue.stop();
+        if ( requestQueue != null ) {
+            requestQueue.cancelAll(request -> true);
+            requestQueue.stop();
+        }
         super.onDestroy();
     }
 
