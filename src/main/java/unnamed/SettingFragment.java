@@ -64,12 +64,12 @@ public class SettingFragment extends BaseFragment {
     }
 
     private void bindViews(View view) {
-        studentIdField = (EditText) view.findViewById(R.id.setting_student_id_field_et);
-        passwordField = (EditText) view.findViewById(R.id.setting_student_pw_field_et);
-        changePhoneButton = (Button) view.findViewById(R.id.setting_change_phonenumber_btn);
-        clearAllButton = (Button) view.findViewById(R.id.setting_clear_all_btn);
-        pushSettingButton = (Button) view.findViewById(R.id.setting_push_setting_btn);
-        agreementImage = (ImageView) view.findViewById(R.id.setting_agreement_iv);
+        studentIdField = view.findViewById(R.id.setting_student_id_field_et);
+        passwordField = view.findViewById(R.id.setting_student_pw_field_et);
+        changePhoneButton = view.findViewById(R.id.setting_change_phonenumber_btn);
+        clearAllButton = view.findViewById(R.id.setting_clear_all_btn);
+        pushSettingButton = view.findViewById(R.id.setting_push_setting_btn);
+        agreementImage = view.findViewById(R.id.setting_agreement_iv);
 
         // Agreement starts out as given
         AgreementPrefs.getInstance(getContext()).setAgreed(true);

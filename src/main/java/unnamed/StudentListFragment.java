@@ -87,11 +87,11 @@ public class StudentListFragment extends BaseFragment {
 
     private void bindViews(View view) {
 
-        emptyLayout = (RelativeLayout) view.findViewById(R.id.lecture_student_article_rl);
-        recyclerView = (RecyclerView) view.findViewById(R.id.lecture_student_list_rv);
-        searchField = (EditText) view.findViewById(R.id.user_list_query_et);
-        searchButton = (Button) view.findViewById(R.id.user_list_search_btn);
-        methodSpinner = (Spinner) view.findViewById(R.id.lecture_student_method_spinner);
+        emptyLayout = view.findViewById(R.id.lecture_student_article_rl);
+        recyclerView = view.findViewById(R.id.lecture_student_list_rv);
+        searchField = view.findViewById(R.id.user_list_query_et);
+        searchButton = view.findViewById(R.id.user_list_search_btn);
+        methodSpinner = view.findViewById(R.id.lecture_student_method_spinner);
 
         // The second value of each pair is the key matched in onItemSelected, and their order here
         // sets the spinner order. Index 0 must stay name order because loadStudents resets to it.

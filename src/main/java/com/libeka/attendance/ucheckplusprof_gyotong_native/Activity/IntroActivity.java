@@ -50,8 +50,8 @@ public class IntroActivity extends Activity {
         }
         setContentView(R.layout.intro_activity);
         requestQueue = Volley.newRequestQueue(this);
-        idField = (EditText) findViewById(R.id.intro_id_et);
-        passwordField = (EditText) findViewById(R.id.intro_pw_et);
+        idField = findViewById(R.id.intro_id_et);
+        passwordField = findViewById(R.id.intro_pw_et);
         findViewById(R.id.intro_login_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
