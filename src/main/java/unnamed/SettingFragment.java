@@ -49,7 +49,7 @@ public class SettingFragment extends BaseFragment {
     private Button clearAllButton;
     private Button pushSettingButton;
     private ImageView agreementImage;
-    private ProgressDialog progressDialog2;
+    private ProgressDialog phoneInitDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -172,10 +172,10 @@ public class SettingFragment extends BaseFragment {
             public void onClick(DialogInterface dialogInterface, int i) {
 
                 // The progress dialog cannot be cancelled by the user. It is closed only through
-                // dismissProgress3, in either the finally block or the error listener.
-                progressDialog2 = ProgressDialog.show(getContext(), getString(R.string.authentication),
+                // dismissPhoneInitDialog, in either the finally block or the error listener.
+                phoneInitDialog = ProgressDialog.show(getContext(), getString(R.string.authentication),
                         getString(R.string.phone_init) + "\n"+ getString(R.string.waiting));
-                progressDialog2.setCancelable(false);
+                phoneInitDialog.setCancelable(false);
 
                 String url = ServerConfig.getInstance(getContext()).getBaseUrl() + "/api/app/common/phoneInit.do";
                 requestPhoneInit(url);
@@ -203,8 +203,8 @@ public class SettingFragment extends BaseFragment {
                     // progress dialog.
                     switch (jsonObject.optInt("result")) {
                         case 0: {
-                            String result_msg_code = jsonObject.optString("result_msg_cd");
-                            String msg = AppUtils.getMessage(result_msg_code, getContext());
+                            String resultMsgCode = jsonObject.optString("result_msg_cd");
+                            String msg = AppUtils.getMessage(resultMsgCode, getContext());
                             Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
                             break;
                         }
@@ -236,7 +236,7 @@ public class SettingFragment extends BaseFragment {
                 } finally {
                     // Runs for success, refusal, unknown results and unparsable bodies alike, so
                     // the progress dialog never stays open after a response.
-                    dismissProgress3();
+                    dismissPhoneInitDialog();
                 }
             }
         }, new Response.ErrorListener() {
@@ -244,7 +244,7 @@ public class SettingFragment extends BaseFragment {
             public void onErrorResponse(VolleyError error) {
 
                 // Closed before the error dialog so the two are never on screen together.
-                dismissProgress3();
+                dismissPhoneInitDialog();
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setTitle(getString(R.string.failed)).setMessage(getString(R.string.network_error))
@@ -315,7 +315,7 @@ public class SettingFragment extends BaseFragment {
      * Does nothing when no dialog was created or it is already gone, so repeated calls are
      * harmless.
      */
-    private void dismissProgress3() {
-        if ( progressDialog2 != null && progressDialog2.isShowing() ) progressDialog2.dismiss();
+    private void dismissPhoneInitDialog() {
+        if ( phoneInitDialog != null && phoneInitDialog.isShowing() ) phoneInitDialog.dismiss();
     }
 }

@@ -315,12 +315,12 @@ public class StudentListFragment extends BaseFragment {
             @Override
             protected Map<String, String> getParams() {
 
-                Map<String, String> MyData = new HashMap<>();
+                Map<String, String> params = new HashMap<>();
                 // The query is sent as typed, without trimming, and the session token
                 // authenticates the request.
-                MyData.put("token", SessionManager.getInstance(getContext()).getToken());
-                MyData.put("query", query);
-                return MyData;
+                params.put("token", SessionManager.getInstance(getContext()).getToken());
+                params.put("query", query);
+                return params;
             }
 
             @Override
