@@ -340,12 +340,8 @@ public class StudentListFragment extends BaseFragment {
 
         if ((items == null) || (items.size() == 0)) return;
 
-        Collections.sort(items, new Comparator() {
-            public int compare(Object object0, Object object1) {
-                return compareItems((RootItem) object0, (RootItem) object1);
-            }
-
-            public int compareItems(RootItem rootItem0, RootItem rootItem1) {
+        Collections.sort(items, new Comparator<RootItem>() {
+            public int compare(RootItem rootItem0, RootItem rootItem1) {
                 if ((rootItem0 instanceof StudentItem) && (rootItem1 instanceof StudentItem)) {
 
                     // Only two StudentItem objects are ordered; any other pairing compares as
