@@ -210,11 +210,9 @@ public class SettingFragment extends BaseFragment {
                         }
                         case 1: {
 
-                            String sentMsg = getString(R.string.change_phonenumber_sent);
-
                             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                             builder.setTitle(getString(R.string.dialog_tag));
-                            builder.setMessage(sentMsg);
+                            builder.setMessage(getString(R.string.change_phonenumber_sent));
                             builder.setPositiveButton(getString(R.string.confirm_btn), null);
                             builder.setCancelable(false);
                             if ( !getActivity().isFinishing() ) {

@@ -95,13 +95,10 @@ public class StudentListFragment extends BaseFragment {
 
         // The second value of each pair is the key matched in onItemSelected, and their order here
         // sets the spinner order. Index 0 must stay name order because loadStudents resets to it.
-        Pair<String, String> pair1 = new Pair<>(getString(R.string.search_stud_method_1), "order_name");
-        Pair<String, String> pair2 = new Pair<>(getString(R.string.search_stud_method_2), "order_high");
-        Pair<String, String> pair3 = new Pair<>(getString(R.string.search_stud_method_3), "order_low");
         sortOptions.clear();
-        sortOptions.add(pair1);
-        sortOptions.add(pair2);
-        sortOptions.add(pair3);
+        sortOptions.add(new Pair<>(getString(R.string.search_stud_method_1), "order_name"));
+        sortOptions.add(new Pair<>(getString(R.string.search_stud_method_2), "order_high"));
+        sortOptions.add(new Pair<>(getString(R.string.search_stud_method_3), "order_low"));
 
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
